@@ -236,7 +236,7 @@ public class VolumeBoosterService extends Service {
                 }
             }
         }
-        return super.onStartCommand(intent, flags, startId);
+        return START_STICKY;
     }
 
     private void startForegroundNotification() {
