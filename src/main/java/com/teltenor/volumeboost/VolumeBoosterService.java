@@ -40,12 +40,12 @@ public class VolumeBoosterService extends Service {
             equalizer = createEqualizer();
         }
         if (equalizer != null) {
-            float scale = (float) percent / 100.0f;
+            float scale = percent / 100.0f;
             try {
                 short max = equalizer.getBandLevelRange()[1];
                 // Band levels are in millibels: with a top of 1500 mB, 50 percent gives 750 mB,
                 // and every band gets that same level.
-                short levelToSet = (short) ((float) max * scale);
+                short levelToSet = (short) (max * scale);
                 short numberOfBands = equalizer.getNumberOfBands();
                 for (short band = 0; band < numberOfBands; band++) {
                     equalizer.setBandLevel(band, levelToSet);
@@ -58,7 +58,7 @@ public class VolumeBoosterService extends Service {
         }
     }
     public static void applyLoudnessBoost(int percent){
-        float scale = (float) percent / 100.0f;
+        float scale = percent / 100.0f;
         // 25 percent gives 2000 mB. Values above 100 percent scale past 8000 with no clamp.
         float maxGain = 8000; // target gain in mB at 100 percent
         int gainToSet = (int) (scale * maxGain);
