@@ -241,7 +241,6 @@ public class VolumeBoosterService extends Service {
 
     private void startForegroundNotification() {
         requestNotificationPermission();
-        Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 on, a notification needs a channel, so that path also calls
             // startForeground.
@@ -256,7 +255,7 @@ public class VolumeBoosterService extends Service {
 
             // Builds without a channel id, which only works on the pre-26 path.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            notification = builder
+            Notification notification = builder
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.logo)
                     .setContentText("Volume Booster is running")
@@ -266,7 +265,7 @@ public class VolumeBoosterService extends Service {
                     .build();
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
             // Id 1 is shared with startForeground, so both refer to the same notification.
-            notificationManagerCompat.notify(1, builder.build());
+            notificationManagerCompat.notify(1, notification);
             startForeground(1, notification);
         }
     }
@@ -283,7 +282,6 @@ public class VolumeBoosterService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startForegroundWithChannel(String channelId, String channelName){
-        Notification notification;
         Intent notificationIntent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntent =
@@ -302,7 +300,7 @@ public class VolumeBoosterService extends Service {
         // Creating a channel whose id already exists does not add a second channel.
         notificationManager.createNotificationChannel(notificationChannel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        notification = builder
+        Notification notification = builder
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.logo)
                 .setContentText("Volume Booster is running")
@@ -317,7 +315,7 @@ public class VolumeBoosterService extends Service {
             return;
 
         }
-        notificationManagerCompat.notify(1, builder.build());
+        notificationManagerCompat.notify(1, notification);
         startForeground(1, notification);
     }
 
